@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
             // Scanează doar dacă userul atinge spinner-ul
             spinner.setOnTouchListener { _, _ ->
                 checkAndRequestPermissions()
-                true
+                false
             }
 
             // Conectare la device selectat
