@@ -28,6 +28,8 @@ class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         set(value) {
             field = value
             highlighted = null
+            minX = entries.minOfOrNull { it.x } ?: 0f
+            maxX = entries.maxOfOrNull { it.x } ?: 0f
         }
 
     private var touchEnabled = false
@@ -45,8 +47,8 @@ class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     fun setPinchZoom(enabled: Boolean) { pinchZoom = enabled }
 
     private val entries get() = data?.dataSet?.entries.orEmpty()
-    private val minX get() = entries.minOf { it.x }
-    private val maxX get() = entries.maxOf { it.x }
+    private var minX = 0f
+    private var maxX = 0f
 
     private fun pixelX(x: Float): Float {
         val left = 16 * density
