@@ -1,5 +1,5 @@
-# Links the app's resources and those of its AARs with Debian's aapt into R.java and the resource apk
-# that Robolectric reads; puts each AAR's classes on the class path that Maven leaves them off.
+# Links the resources of the app and its AARs into R.java and the apk that Robolectric reads, and puts
+# each AAR's classes on the class path.
 set -e
 cd target
 rm -rf aar-x gen && mkdir -p aar-x gen classes test-classes/com/android/tools

@@ -1,5 +1,5 @@
-// The start: opens MainActivity in Robolectric, the Android host, as the launcher would, prints the texts
-// on the screen and saves it as target/screen.png. The README's start command runs it; the tests do not.
+// The start: opens MainActivity in Robolectric as the launcher would, prints the screen's texts and saves
+// it as target/screen.png.
 package com.example.glucoguardapp
 
 import android.graphics.Bitmap

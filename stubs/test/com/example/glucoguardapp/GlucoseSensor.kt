@@ -1,6 +1,5 @@
-// Stand-in for the BLE glucose sensor (a device), played through Robolectric's Bluetooth shadows: a scan
-// finds it under its name; it accepts a GATT connection, offers one service with one notify
-// characteristic and, once subscribed to, notifies each reading text that its caller sends.
+// Stand-in for the BLE glucose sensor (a device), played through Robolectric's Bluetooth shadows: found by
+// a scan, it offers one notify characteristic and notifies each reading text that its caller sends.
 package com.example.glucoguardapp
 
 import android.bluetooth.BluetoothDevice
@@ -16,9 +15,8 @@ import java.util.UUID
 class GlucoseSensor(name: String?, address: String) {
     private val adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java).adapter
     val device: BluetoothDevice = adapter.getRemoteDevice(address)
-    private val clientConfig = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     private val readings = BluetoothGattCharacteristic(UUID.randomUUID(), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
-        .apply { addDescriptor(BluetoothGattDescriptor(clientConfig, BluetoothGattDescriptor.PERMISSION_WRITE)) }
+        .apply { addDescriptor(BluetoothGattDescriptor(BleManager.CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE)) }
 
     init {
         shadowOf(adapter).setEnabled(true)

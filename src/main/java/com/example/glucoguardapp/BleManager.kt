@@ -33,12 +33,21 @@ class BleManager(private val context: Context) {
         }
     }
 
+    private val scanner get() = context.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner
+    private var gatt: BluetoothGatt? = null
+
     fun startScan() {
-        context.getSystemService(BluetoothManager::class.java)?.adapter?.bluetoothLeScanner?.startScan(scanCallback)
+        scanner?.startScan(scanCallback)
     }
 
     fun connectToDevice(device: BluetoothDevice) {
-        device.connectGatt(context, false, gattCallback)
+        gatt?.close()
+        gatt = device.connectGatt(context, false, gattCallback)
+    }
+
+    fun close() {
+        scanner?.stopScan(scanCallback)
+        gatt?.close()
     }
 
     private val gattCallback = object : BluetoothGattCallback() {

@@ -41,6 +41,7 @@ class MainActivity : AppCompatActivity() {
      * Identifies this permission request in the result callback.
      */
     private val REQUEST_BLE_PERMISSIONS = 101
+    private val REQUEST_NOTIFICATION_PERMISSION = 102
     private lateinit var bleManager: BleManager
 
     // UI
@@ -155,12 +156,21 @@ class MainActivity : AppCompatActivity() {
             initChart()
 
             createNotificationChannels()
+            // From API 33 the alerts need this permission.
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_NOTIFICATION_PERMISSION)
         } catch (e: Exception) {
             // Any failure during setup is logged and shown as a toast instead of closing the
             // activity.
             Log.e("MainActivity", "CRASH în onCreate: ${e.message}", e)
             Toast.makeText(this, "Eroare la pornirea aplicației: ${e.message}", Toast.LENGTH_LONG).show()
         }
+    }
+
+    override fun onDestroy() {
+        // Stops the scan and closes the connection.
+        if (::bleManager.isInitialized) bleManager.close()
+        super.onDestroy()
     }
 
     // --- 2. PROCESARE DATE ---
@@ -275,8 +285,9 @@ class MainActivity : AppCompatActivity() {
         // allGlucoseData only ever grows. The filter limits what is drawn, not what is kept.
         val filteredEntries = allGlucoseData.filter { it.timestamp >= cutoffTime }
 
+        // x counts from cutoffTime: a Float of epoch millis is off by up to a minute.
         val chartEntries = filteredEntries.map {
-            Entry(it.timestamp.toFloat(), it.value)
+            Entry((it.timestamp - cutoffTime).toFloat(), it.value)
         }
 
         val dataSet = LineDataSet(chartEntries, "Glicemie (mg/dL)").apply {
@@ -292,7 +303,7 @@ class MainActivity : AppCompatActivity() {
                     // Labels show local wall-clock time in the default locale. A formatting
                     // failure leaves the label blank.
                     val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
-                    sdf.format(java.util.Date(value.toLong()))
+                    sdf.format(java.util.Date(cutoffTime + value.toLong()))
                 } catch (e: Exception) {
                     ""
                 }

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
@@ -34,19 +35,22 @@ import java.util.TimeZone
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val notifications = app.getSystemService(NotificationManager::class.java)
-    private lateinit var activity: MainActivity
+    private lateinit var screen: ActivityController<MainActivity>
+    private val activity get() = screen.get()
+    private val scanner get() = app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
     private val chart get() = activity.findViewById<LineChart>(R.id.glucose_chart)
     private val spinner get() = activity.findViewById<Spinner>(R.id.device_spinner)
 
     @Before
     fun open() {
         Locale.setDefault(Locale.US)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
     private fun circleColour() = activity.findViewById<CardView>(R.id.glucose_circle).cardBackgroundColor.defaultColor
     private fun colour(id: Int) = app.getColor(id)
+    private fun asked() = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
 
     private fun tap(view: View, x: Float, y: Float) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
@@ -73,6 +77,7 @@ class MainActivityTest {
         views.forEach { assertNotNull(activity.findViewById(it)) }
         assertEquals(listOf("3h", "6h", "12h", "24h"), listOf(R.id.btn_3h, R.id.btn_6h, R.id.btn_12h, R.id.btn_24h).map(::text))
         assertEquals("--", text(R.id.glucose_value))
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked())
         mapOf("high_glucose" to R.raw.alert_high, "low_glucose" to R.raw.alert_low, "critical_glucose" to R.raw.alert_hipo)
             .forEach { (channel, sound) ->
                 assertEquals("android.resource://com.example.glucoguardapp/$sound", notifications.getNotificationChannel(channel).sound.toString())
@@ -83,9 +88,7 @@ class MainActivityTest {
     fun touchOnListAsksForMissingPermissionsAndDoesNotScan() {
         GlucoseSensor("Senzor", "00:11:22:33:44:55")
         tap(spinner, 1f, 1f)
-        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
-        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), asked)
-        val scanner = app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), asked())
         assertTrue(shadowOf(scanner).scanCallbacks.isEmpty())
         assertEquals(0, spinner.count)
     }
@@ -110,6 +113,9 @@ class MainActivityTest {
         second.send("RED: 42500 IR: 38000 TEMP: 27.1 HUM: 65.2")
         first.send("RED: 10000")
         assertEquals("RED: 42500 IR: 38000 TEMP: 27.1 HUM: 65.2", text(R.id.raw_data_text))
+        screen.destroy()
+        assertTrue(shadowOf(scanner).scanCallbacks.isEmpty())
+        assertTrue(shadowOf(second.device).bluetoothGatts.all { shadowOf(it).isClosed })
     }
 
     @Test
@@ -167,13 +173,16 @@ class MainActivityTest {
     @Test
     fun rangeButtonsShowOnlyTheLastHoursWithTimeLabels() {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        ShadowSystemClock.advanceBy(Duration.ofDays(19723))
         val sensor = sensor()
         sensor.send("RED: 42500")
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        sensor.send("RED: 45000")
         ShadowSystemClock.advanceBy(Duration.ofHours(4))
         sensor.send("RED: 50000")
         activity.findViewById<TextView>(R.id.btn_6h).performClick()
         val entries = chart.data!!.dataSet.entries
-        assertEquals(listOf("00:00", "04:00"), entries.map { chart.xAxis.valueFormatter!!.getFormattedValue(it.x) })
+        assertEquals(listOf("00:00", "00:01", "04:01"), entries.map { chart.xAxis.valueFormatter!!.getFormattedValue(it.x) })
         activity.findViewById<TextView>(R.id.btn_3h).performClick()
         assertEquals(1, chart.data!!.dataSet.entries.size)
     }

@@ -33,18 +33,16 @@ class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         }
 
     private var touchEnabled = false
-    private var dragEnabled = false
-    private var scaleEnabled = false
-    private var pinchZoom = false
     private var highlighted: Entry? = null
     private val density = resources.displayMetrics.density
     private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE }
     private val labelPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.DKGRAY; textSize = 10 * density }
 
     fun setTouchEnabled(enabled: Boolean) { touchEnabled = enabled }
-    fun setDragEnabled(enabled: Boolean) { dragEnabled = enabled }
-    fun setScaleEnabled(enabled: Boolean) { scaleEnabled = enabled }
-    fun setPinchZoom(enabled: Boolean) { pinchZoom = enabled }
+    // This chart neither drags nor zooms.
+    fun setDragEnabled(enabled: Boolean) {}
+    fun setScaleEnabled(enabled: Boolean) {}
+    fun setPinchZoom(enabled: Boolean) {}
 
     private val entries get() = data?.dataSet?.entries.orEmpty()
     private var minX = 0f

@@ -16,9 +16,9 @@ class Description {
 open class AxisBase {
     var isEnabled = true
     var valueFormatter: ValueFormatter? = null
-    private var drawGridLines = true
 
-    fun setDrawGridLines(enabled: Boolean) { drawGridLines = enabled }
+    // This chart draws no grid lines.
+    fun setDrawGridLines(enabled: Boolean) {}
 }
 
 class XAxis : AxisBase() {
@@ -31,9 +31,9 @@ class YAxis : AxisBase() {
     var axisMinimum = 0f
     var axisMaximum = 100f
     var granularity = 1f
-    private var labelCount = 6
 
-    fun setLabelCount(count: Int) { labelCount = count }
+    // This chart draws no y labels.
+    fun setLabelCount(count: Int) {}
 }
 
 // A view inflated from a layout that the chart draws above the highlighted entry.

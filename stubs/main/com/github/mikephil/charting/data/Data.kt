@@ -8,9 +8,9 @@ class Entry(val x: Float, val y: Float)
 class LineDataSet(val entries: List<Entry>, val label: String) {
     var color = Color.BLUE
     var lineWidth = 1f
-    private var drawCircles = true
 
-    fun setDrawCircles(enabled: Boolean) { drawCircles = enabled }
+    // This chart draws no circles at the points.
+    fun setDrawCircles(enabled: Boolean) {}
 }
 
 class LineData(val dataSet: LineDataSet)
