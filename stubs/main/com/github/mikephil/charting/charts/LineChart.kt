@@ -75,7 +75,8 @@ class LineChart(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         for (i in 0 until labels) {
             val x = if (labels == 1) minX else minX + (maxX - minX) * i / (labels - 1)
             val text = xAxis.valueFormatter?.getFormattedValue(x) ?: x.toString()
-            val textX = (pixelX(x) - labelPaint.measureText(text) / 2).coerceIn(0f, width - labelPaint.measureText(text))
+            val textWidth = labelPaint.measureText(text)
+            val textX = (pixelX(x) - textWidth / 2).coerceIn(0f, width - textWidth)
             canvas.drawText(text, textX, height - 4 * density, labelPaint)
         }
 
